@@ -3,8 +3,6 @@ package ch.jalneza.bsoncodec.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class ImmutableFieldModelTest {
   private static final CodeGen CODE_GEN = new CodeGen() {};
   private static final IdModel ID_MODEL = new IdModel() {};
-  /** The fields x and y of java.awt.Point, as the JDK compiler API gives them. */
+  /** The fields of java.awt.Point (x, y, serialVersionUID), as the JDK compiler API gives them. */
   private static final List<VariableElement> POINT_FIELDS = pointFields();
 
   private static List<VariableElement> pointFields() {
@@ -99,8 +97,8 @@ class ImmutableFieldModelTest {
 
   @Test
   void buildTakesFieldModelDefaultsUnlessTheBuilderSetsThem() {
-    ImmutableFieldModel defaults = required().build();
-    assertEquals("x", defaults.name());
+    ImmutableFieldModel defaults = required().varEl(POINT_FIELDS.get(1)).build();
+    assertEquals("y", defaults.name());
     assertFalse(defaults.storeNullValue() || defaults.storeEmptyCollection()
         || defaults.disableEncodeNullCheck() || defaults.disableDecodeNullCheck()
         || defaults.disableSetNullStatement());
@@ -129,13 +127,25 @@ class ImmutableFieldModelTest {
 
   @Test
   void withCopiesChangeOneAttributeOnly() {
-    ImmutableFieldModel model = required().customCodecName("PointCodec").idModel(ID_MODEL).build();
-    ImmutableFieldModel renamed = model.withName("abscissa");
-    assertNotSame(model, renamed);
-    assertEquals("abscissa", renamed.name());
-    assertEquals(model, renamed.withName("x"));
-    assertEquals(model, model.withOrder(7).withOrder(1));
-    assertEquals(model, model.withVarEl(POINT_FIELDS.get(1)).withVarEl(POINT_FIELDS.get(0)));
+    ImmutableFieldModel model = required().build();
+    CodeGen otherCodeGen = new CodeGen() {};
+    assertEquals(required().varEl(POINT_FIELDS.get(1)).name("x").build(),
+        model.withVarEl(POINT_FIELDS.get(1)));
+    assertEquals(required().name("abscissa").build(), model.withName("abscissa"));
+    assertEquals(required().order(7).build(), model.withOrder(7));
+    assertEquals(required().codeGen(otherCodeGen).build(), model.withCodeGen(otherCodeGen));
+    assertEquals(required().storeNullValue(true).build(), model.withStoreNullValue(true));
+    assertEquals(required().storeEmptyCollection(true).build(),
+        model.withStoreEmptyCollection(true));
+    assertEquals(required().disableEncodeNullCheck(true).build(),
+        model.withDisableEncodeNullCheck(true));
+    assertEquals(required().disableDecodeNullCheck(true).build(),
+        model.withDisableDecodeNullCheck(true));
+    assertEquals(required().disableSetNullStatement(true).build(),
+        model.withDisableSetNullStatement(true));
+    assertEquals(required().fixedArray(3).build(), model.withFixedArray(3));
+    assertEquals(required().methodNameSet("putX").build(), model.withMethodNameSet("putX"));
+    assertEquals(required().methodNameGet("readX").build(), model.withMethodNameGet("readX"));
 
     assertSame(model, model.withName("x"));
     assertSame(model, model.withOrder(1));
@@ -143,10 +153,11 @@ class ImmutableFieldModelTest {
 
     assertEquals("name", assertThrows(NullPointerException.class,
         () -> model.withName(null)).getMessage());
-    assertEquals("methodNameGet", assertThrows(NullPointerException.class,
-        () -> model.withMethodNameGet(null)).getMessage());
-    assertNull(model.withCustomCodecName(null).customCodecName());
-    assertNull(model.withIdModel(null).idModel());
+    assertEquals("codeGen", assertThrows(NullPointerException.class,
+        () -> model.withCodeGen(null)).getMessage());
+    ImmutableFieldModel named = model.withCustomCodecName("PointCodec").withIdModel(ID_MODEL);
+    assertEquals(required().customCodecName("PointCodec").idModel(ID_MODEL).build(), named);
+    assertEquals(model, named.withCustomCodecName(null).withIdModel(null));
   }
 
   @Test
